@@ -5,26 +5,30 @@ import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.IntentFilter;
 import android.content.SharedPreferences;
 import android.content.SharedPreferences.OnSharedPreferenceChangeListener;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
-import android.graphics.Color;
 import android.graphics.Paint;
 import android.graphics.Paint.Align;
+import android.graphics.Rect;
 import android.graphics.Typeface;
+import android.os.BatteryManager;
 import android.preference.PreferenceManager;
-import android.text.format.DateFormat;
+import android.provider.AlarmClock;
 import android.util.Log;
 import android.widget.RemoteViews;
+
+import cz.garberix.jakub.clockq.widget.ClockQ;
 
 import java.text.SimpleDateFormat;
 import java.util.Date;
 
 /**
- * Renders the clock as a bitmap and pushes it to both widget providers; the first instance
- * registers as the preference listener and later instances reuse the shared static paints and
- * preferences.
+ * Renders the clock as a bitmap from Settings' fields and pushes it to both widget providers; the
+ * first instance registers as the preference listener and later instances reuse the shared static
+ * paints and preferences.
  */
 public class Clock implements OnSharedPreferenceChangeListener{
     //RELATIVE SIZE FOR TEXT
@@ -44,11 +48,13 @@ public class Clock implements OnSharedPreferenceChangeListener{
     static Paint pTime, pTimeHoneycomb2;
     static Paint pAMPM, pAMPMHoneycomb2;
     static Paint pDate, pDateHoneycomb2;
+    static Paint pWeather, pBattery;
     static String sTimeFormat24 = "H:mm";
     static String sTimeFormat12 = "h:mm";
     static String sDateFormatDefault = "d.M.yyyy";
     private static Date timeStamp;
-    private static boolean is24;
+    /** Battery level in percent from the last battery broadcast, or -1 before there is one. */
+    private static int battery = -1;
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
@@ -66,9 +72,6 @@ public class Clock implements OnSharedPreferenceChangeListener{
             mPrefs = PreferenceManager.getDefaultSharedPreferences(context);
             mPrefs.registerOnSharedPreferenceChangeListener(this);
         }
-        // Read on every construction, so a later change to the system 12/24-hour setting takes
-        // effect once a new Clock is built.
-        is24 = DateFormat.is24HourFormat(context);
     }
 
     public void updateParams ()
@@ -76,25 +79,28 @@ public class Clock implements OnSharedPreferenceChangeListener{
 
         // The font name must appear in fonts_values; otherwise indexInArray returns -1 and the
         // size lookups below throw.
-        String mFont = mPrefs.getString("font", "BITING.TTF");
+        String mFont = Settings.FONT;
         String[] mFonts = context.getResources().getStringArray(R.array.fonts_values);
         String[] mSizes = context.getResources().getStringArray(R.array.fonts_sizes);
         String[] mSizesSmall = context.getResources().getStringArray(R.array.fonts_sizes_small);
         String mSize =mSizes[indexInArray(mFont, mFonts)];
         String mSizeSmall =mSizesSmall[indexInArray(mFont, mFonts)];
-        int color = Color.parseColor(mPrefs.getString("color", "#ffffff"));
-        int datecolor = Color.parseColor(mPrefs.getString("dateColor", "#ffffff"));
+        int color = Settings.COLOR;
+        int datecolor = Settings.DATE_COLOR;
 
-        int ampmcolor = Color.parseColor(mPrefs.getString("ampmColor", "#ffffff"));
+        int ampmcolor = Settings.AMPM_COLOR;
 
-        boolean shadow = mPrefs.getBoolean("shadow", true);
-        boolean strokemode = mPrefs.getBoolean("strokemode", false);
+        boolean shadow = Settings.SHADOW;
+        boolean strokemode = Settings.STROKE_MODE;
         // Converts a 0-100 percentage to a 0-255 alpha, e.g. 90 becomes 229.
-        int opacity = (int) (2.55 * mPrefs.getInt("opacity", 90));
+        int opacity = (int) (2.55 * Settings.OPACITY);
         font = setFont("fonts/" + mFont);
         pTime = getFontPaint(color, Integer.parseInt(mSize)*SIZE, font, opacity, Align.CENTER, strokemode, shadow);
         pAMPM = getFontPaint(ampmcolor, Integer.parseInt(mSizeSmall) * SIZE , font, opacity, Align.RIGHT, false, shadow);
         pDate = getFontPaint(datecolor, Integer.parseInt(mSizeSmall) * SIZE,  font, opacity, Align.LEFT, false, shadow);
+        pWeather = getFontPaint(Settings.WEATHER_COLOR, Integer.parseInt(mSizeSmall) * SIZE, font, opacity, Align.RIGHT, false, shadow);
+        pBattery = getFontPaint(Settings.BATTERY_COLOR, Integer.parseInt(mSizeSmall) * SIZE, font, opacity, Align.LEFT, false, shadow);
+        readBattery();
         // The highlight paints are only assigned while that font is selected; getNewBitmap draws
         // them under the same check.
         if (isFontHoneycomb()) {
@@ -106,13 +112,14 @@ public class Clock implements OnSharedPreferenceChangeListener{
 
 
 
-    void updateWidget()
+    public void updateWidget()
     {
+        readBattery();
         Bitmap newBM = getNewBitmap();
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.clockq_widget_layout);
         remoteViews.setImageViewBitmap(R.id.time, newBM );
         // Without this step the widget gets no click handler, so tapping it does nothing.
-        if( mPrefs.getBoolean("clickAppEnabled", false) ) {
+        if( Settings.CLICK_APP_ENABLED ) {
             registerOnClick(context, AppWidgetManager.getInstance(context), mPrefs, remoteViews);
         }
 
@@ -162,7 +169,7 @@ public class Clock implements OnSharedPreferenceChangeListener{
         if (shadow ) {
             // Radius and offsets scale with the text size, e.g. size 60 gives 3 pixels; integer
             // division makes sizes under 20 produce no shadow.
-            paint.setShadowLayer(FontSize / 20, FontSize / 20, FontSize / 20, Color.parseColor(mPrefs.getString("shadowColor", "black")));
+            paint.setShadowLayer(FontSize / 20, FontSize / 20, FontSize / 20, Settings.SHADOW_COLOR);
         }
 
         return paint;
@@ -175,15 +182,17 @@ public class Clock implements OnSharedPreferenceChangeListener{
     {
         timeStamp = new Date();
         SimpleDateFormat tFormat;
-        // The stored preference wins; the system 24-hour setting is only the default.
-        if( mPrefs.getBoolean("2412", is24) ) {
-            tFormat = new SimpleDateFormat(sTimeFormat24);
-        } else {
-            tFormat = new SimpleDateFormat(sTimeFormat12);
+        // Settings.IS_24 holds the stored preference; the system 24-hour setting is only its default.
+        String tPattern = Settings.IS_24 ? sTimeFormat24 : sTimeFormat12;
+        if( Settings.LEADING_ZERO ) {
+            // "H:mm" becomes "HH:mm", so hours under ten get a leading zero.
+            tPattern = tPattern.charAt(0) + tPattern;
         }
+        tFormat = new SimpleDateFormat(tPattern);
         String time = tFormat.format(timeStamp);
+        String hours = Settings.BOLD_HOURS ? time.substring(0, time.indexOf(':')) : null;
 
-        SimpleDateFormat dFormat = new SimpleDateFormat(mPrefs.getString("dateformat", sDateFormatDefault));
+        SimpleDateFormat dFormat = new SimpleDateFormat(Settings.DATE_FORMAT);
         String date = dFormat.format(timeStamp);
 
         SimpleDateFormat ampmFormat = new SimpleDateFormat("a");
@@ -191,39 +200,75 @@ public class Clock implements OnSharedPreferenceChangeListener{
 
         Bitmap myBitmap = Bitmap.createBitmap(BITMAP_WIDTH, BITMAP_HEIGHT, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);
-        int degrees = mPrefs.getInt("rotate", 0);
-        float scale = mPrefs.getInt("scale", 100) / 100f;
+        int degrees = Settings.ROTATE_ANGLE;
+        float scale = Settings.SCALE / 100f;
         // Scaling and rotation are both about the centre, so the transformed text stays centred in
         // the bitmap.
         myCanvas.scale(scale, scale, BITMAP_WIDTH/2f,BITMAP_HEIGHT/2f );
         myCanvas.rotate(degrees, BITMAP_WIDTH/2f,BITMAP_HEIGHT/2f );
 
-        // Date and AM/PM are anchored at the top-left and top-right corners, matching their LEFT
-        // and RIGHT alignment.
-        myCanvas.drawText(time, BITMAP_WIDTH/2f, 60 * SIZE, pTime);
-        if (mPrefs.getBoolean("date", false)) {
-            myCanvas.drawText(date, 2 * SIZE, 20 * SIZE, pDate);
+        // Each element sits in its own bounds, placed by its paint's alignment: the date and the
+        // battery at the left edge, AM/PM and the weather at the right edge.
+        drawInBounds(myCanvas, time, hours, Settings.TIME_BOUNDS, Settings.TIME_SCALE, Settings.TIME_ROT, pTime);
+        if (Settings.DATE) {
+            drawInBounds(myCanvas, date, null, Settings.DATE_BOUNDS, Settings.DATE_SCALE, Settings.DATE_ROT, pDate);
         }
-        if (mPrefs.getBoolean("ampm", false)) {
-            myCanvas.drawText(ampm, 137 * SIZE, 20 * SIZE, pAMPM);
+        if (Settings.AMPM) {
+            drawInBounds(myCanvas, ampm, null, Settings.AMPM_BOUNDS, Settings.AMPM_SCALE, Settings.AMPM_ROT, pAMPM);
+        }
+        if (Settings.BATTERY && battery >= 0) {
+            drawInBounds(myCanvas, battery + "%", null, Settings.BATTERY_BOUNDS, Settings.BATTERY_SCALE, Settings.BATTERY_ROT, pBattery);
+        }
+        if (Settings.WEATHER_ENABLED && ClockQ.weather != null) {
+            drawInBounds(myCanvas, ClockQ.weather, null, Settings.WEATHER_BOUNDS, Settings.WEATHER_SCALE, Settings.WEATHER_ROT, pWeather);
         }
 
         // The highlight layer is drawn after the base text so it sits on top of it.
         if (isFontHoneycomb()) {
-            myCanvas.drawText(time, BITMAP_WIDTH/2, 60 * SIZE, pTimeHoneycomb2);
-            if (mPrefs.getBoolean("date", false)) {
-                myCanvas.drawText(date, 2 * SIZE, 20 * SIZE, pDateHoneycomb2);
+            drawInBounds(myCanvas, time, hours, Settings.TIME_BOUNDS, Settings.TIME_SCALE, Settings.TIME_ROT, pTimeHoneycomb2);
+            if (Settings.DATE) {
+                drawInBounds(myCanvas, date, null, Settings.DATE_BOUNDS, Settings.DATE_SCALE, Settings.DATE_ROT, pDateHoneycomb2);
             }
-            if (mPrefs.getBoolean("ampm", false)) {
-                myCanvas.drawText(ampm, 137 * SIZE, 20 * SIZE, pAMPMHoneycomb2);
+            if (Settings.AMPM) {
+                drawInBounds(myCanvas, ampm, null, Settings.AMPM_BOUNDS, Settings.AMPM_SCALE, Settings.AMPM_ROT, pAMPMHoneycomb2);
             }
         }
         return myBitmap;
     }
 
+    /**
+     * Draws text vertically centred in bounds, at the left edge, the centre or the right edge as the
+     * paint aligns it, scaled and turned about the centre of the bounds. When bold is given (the
+     * hours of the centred time), that leading part is drawn again over itself in fake bold.
+     */
+    private static void drawInBounds(Canvas canvas, String text, String bold, Rect bounds, float scale, int degrees, Paint paint)
+    {
+        canvas.save();
+        canvas.rotate(degrees, bounds.exactCenterX(), bounds.exactCenterY());
+        canvas.scale(scale, scale, bounds.exactCenterX(), bounds.exactCenterY());
+        float x = paint.getTextAlign() == Align.LEFT ? bounds.left
+                : paint.getTextAlign() == Align.RIGHT ? bounds.right : bounds.exactCenterX();
+        float y = bounds.exactCenterY() - (paint.ascent() + paint.descent()) / 2;
+        canvas.drawText(text, x, y, paint);
+        if (bold != null) {
+            float boldX = x - (paint.measureText(text) - paint.measureText(bold)) / 2;
+            paint.setFakeBoldText(true);
+            canvas.drawText(bold, boldX, y, paint);
+            paint.setFakeBoldText(false);
+        }
+        canvas.restore();
+    }
+
+    private void readBattery() {
+        Intent status = context.registerReceiver(null, new IntentFilter(Intent.ACTION_BATTERY_CHANGED));
+        if (status != null) {
+            battery = 100 * status.getIntExtra(BatteryManager.EXTRA_LEVEL, 0) / status.getIntExtra(BatteryManager.EXTRA_SCALE, 100);
+        }
+    }
+
     private static boolean isFontHoneycomb() {
 
-        return mPrefs.getString("font", "BITING.TTF").equals("AndroidClock.ttf");
+        return Settings.FONT.equals("AndroidClock.ttf");
     }
 
     private Typeface setFont(String font)
@@ -233,13 +278,13 @@ public class Clock implements OnSharedPreferenceChangeListener{
 
 
     private void registerOnClick(Context context, AppWidgetManager appWidgetManager, SharedPreferences mPrefs, RemoteViews remoteViews) {
-        Intent intent = new Intent(Intent.ACTION_MAIN);
-        intent.setComponent(ComponentName
-                .unflattenFromString(
-                        mPrefs.getString("clickApp", "cz.garberix.jakub.clockq/cz.garberix.jakub.clockq.SettingsApp")
-                ));
-
-        intent.addCategory("android.intent.category.LAUNCHER");
+        // %%ALARM%% opens the alarm settings; any other value is a package, opened by its launch
+        // intent. A package that is gone leaves the widget without a click handler.
+        Intent intent = Settings.CLICK_APP.equals("%%ALARM%%") ? new Intent(AlarmClock.ACTION_SHOW_ALARMS)
+                : context.getPackageManager().getLaunchIntentForPackage(Settings.CLICK_APP);
+        if (intent == null) {
+            return;
+        }
         // Request code 0 means every call returns the same PendingIntent slot.
         PendingIntent pendingIntent = PendingIntent.getActivity(context, 0, intent, Intent.FLAG_ACTIVITY_NEW_TASK);
         remoteViews.setOnClickPendingIntent(R.id.time, pendingIntent);

@@ -4,6 +4,7 @@ import android.app.AlarmManager;
 import android.app.PendingIntent;
 import android.appwidget.AppWidgetManager;
 import android.appwidget.AppWidgetProvider;
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
 
@@ -54,6 +55,13 @@ public class MainWidget extends AppWidgetProvider{
     /** Called when the last clockQ widget is removed. Cancels the update alarm. */
     @Override
     public void onDisabled(Context context){
+        // Each provider is told when its own last widget goes; the shared alarm stays while the
+        // other size still has widgets.
+        AppWidgetManager manager = AppWidgetManager.getInstance(context);
+        if (manager.getAppWidgetIds(new ComponentName(context, MainWidget.class)).length
+                + manager.getAppWidgetIds(new ComponentName(context, MainWidgetLarge.class)).length > 0) {
+            return;
+        }
         if (pendingIntent != null) {
             pendingIntent.cancel();
         }

@@ -378,6 +378,8 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 					public void onWeatherLoaded()
 					{
 						updatePreview();
+						// The fetch has stored the place's name that the service returned.
+						updateLocationString();
 					}
 				});
 				

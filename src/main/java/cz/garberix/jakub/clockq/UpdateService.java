@@ -5,6 +5,8 @@ import android.appwidget.AppWidgetManager;
 import android.content.Intent;
 import android.os.IBinder;
 
+import cz.garberix.jakub.clockq.widget.ClockQ;
+
 public class UpdateService extends Service {
     /**
      * Stays null until onCreate runs, and start checks for this.
@@ -14,6 +16,8 @@ public class UpdateService extends Service {
     /** Create the clockQ and draw the widget. */
     @Override
     public void onCreate() {
+        // The clock draws from Settings' fields, so they are loaded in this process first.
+        Settings.load(this);
         clock = new  Clock(this, AppWidgetManager.getInstance(this));
         start(true);
     }
@@ -41,6 +45,7 @@ public class UpdateService extends Service {
         // Alarm ticks only redraw the time; preference changes reload the parameters through the
         // listener in Clock instead.
         start(false);
+        ClockQ.updateWeatherIfOld(this);
     }
 
     @Override

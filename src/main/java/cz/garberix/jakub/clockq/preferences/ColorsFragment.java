@@ -25,6 +25,7 @@ import android.widget.TextView;
 import cz.garberix.jakub.clockq.R;
 import cz.garberix.jakub.clockq.Settings;
 import cz.garberix.jakub.clockq.SettingsFragment;
+import cz.garberix.jakub.clockq.Tab;
 
 import yuku.ambilwarna.ColorPicker;
 import yuku.ambilwarna.OnColorSelectedListener;
@@ -70,10 +71,10 @@ public class ColorsFragment extends Fragment implements OnColorSelectedListener
 		mTabHost.setup();
 
 		TabHost.TabSpec tab = mTabHost.newTabSpec("tab1");
-		tab.setIndicator(getString(R.string.clock_predefinedcolor));
+		tab.setIndicator(Tab.getTab(getActivity(), getString(R.string.clock_predefinedcolor)));
 		tab.setContent(R.id.tab1);
 		TabHost.TabSpec tab2 = mTabHost.newTabSpec("tab2");
-		tab2.setIndicator(getString(R.string.clock_colorcustom));
+		tab2.setIndicator(Tab.getTab(getActivity(), getString(R.string.clock_colorcustom)));
 		tab2.setContent(R.id.tab2);
 
 		GridView grid = (GridView)getActivity().findViewById(R.id.grid);
