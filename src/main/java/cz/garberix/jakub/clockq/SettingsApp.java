@@ -165,7 +165,7 @@ public class SettingsApp extends ActionBarActivity implements PreferenceListFrag
 		FragmentTransaction ft = getSupportFragmentManager().beginTransaction();
 		
 		if(forceNewFragment) {
-			ft.replace(R.id.cFragmentHolder, new SettingsFragment()).commitAllowingStateLoss();
+			ft.replace(R.id.cFragmentHolder, new SettingsFragment(), "prefs").commitAllowingStateLoss(); //$NON-NLS-1$
 		} else {
 			f = (SettingsFragment) getSupportFragmentManager().findFragmentByTag("prefs"); //$NON-NLS-1$
 			if(f != null) {

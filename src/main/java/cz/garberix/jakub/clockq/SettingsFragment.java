@@ -367,10 +367,10 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 		{
 			Settings.load(getActivity());
 			
-			// Only weather-related keys trigger a weather refresh; any other key just reloads
-			// settings and redraws.
-			if(key.equals("weatherEnabled") || key.equals("weatherLocation") 
-					|| key.equals("weatherUnit") || key.equals("weatherUpdateRate"))
+			// Only weather-related keys trigger a weather refresh; any other key, or none (a
+			// clear reports a null key), just reloads settings and redraws.
+			if("weatherEnabled".equals(key) || "weatherLocation".equals(key) 
+					|| "weatherUnit".equals(key) || "weatherUpdateRate".equals(key))
 			{
 				ClockQ.updateWeather(getActivity(), new ClockQ.WeatherLoadedListener()
 				{

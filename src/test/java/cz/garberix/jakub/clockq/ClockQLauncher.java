@@ -5,15 +5,10 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
-import android.content.ComponentName;
-import android.content.Intent;
 import android.graphics.Bitmap;
 import android.graphics.Canvas;
 import android.graphics.Color;
-import android.os.Looper;
 import android.view.View;
-
-import com.android.vending.billing.BillingServiceStandIn;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -42,14 +37,7 @@ public class ClockQLauncher {
 	@Test
 	public void start() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		bindBillingStandIn(app);
-
-		Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClass(app, SettingsApp.class);
-		SettingsApp settings = Robolectric.buildActivity(SettingsApp.class, launch).setup().get();
-		for (int i = 0; i < 500 && settings.getSupportFragmentManager().findFragmentByTag("prefs") == null; i++) {
-			idle();
-		}
-		idle();
+		SettingsApp settings = TestHost.startSettings();
 
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(app));
 		int small = widgets.createWidget(MainWidget.class, R.layout.clockq_widget_layout);
@@ -58,24 +46,10 @@ public class ClockQLauncher {
 		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
 		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
 		Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-		idle();
+		TestHost.idle();
 
 		System.out.println("Settings screen: " + writePng(settings.getWindow().getDecorView(), "settings.png"));
 		System.out.println("Widget: " + writePng(widgets.getViewFor(small), "widget.png"));
-	}
-
-	/** Binds the store's billing intent, as the host would, to the stand-in that answers unpaid. */
-	static void bindBillingStandIn(Application app) {
-		Intent billing = new Intent("com.android.vending.billing.InAppBillingService.BIND").setPackage("com.android.vending");
-		shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(billing,
-				new ComponentName("com.android.vending", "InAppBillingService"), new BillingServiceStandIn());
-	}
-
-	/** Runs what the main thread has due, giving the billing library's thread time to answer. */
-	static void idle() throws InterruptedException {
-		shadowOf(Looper.getMainLooper()).idle();
-		Thread.sleep(10);
-		shadowOf(Looper.getMainLooper()).idle();
 	}
 
 	private static File writePng(View view, String name) throws Exception {
