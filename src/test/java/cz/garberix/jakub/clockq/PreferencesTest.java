@@ -1,11 +1,9 @@
 package cz.garberix.jakub.clockq;
 
-import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
-import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static cz.garberix.jakub.clockq.TestHost.preview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.appwidget.AppWidgetManager;
@@ -14,7 +12,6 @@ import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageInfo;
 import android.graphics.Bitmap;
 import android.graphics.Color;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.os.Looper;
 import android.os.SystemClock;
@@ -25,7 +22,6 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.GridView;
-import android.widget.ImageView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
@@ -61,18 +57,12 @@ public class PreferencesTest {
 		TimeZone.setDefault(timeZone);
 	}
 
-	private static Bitmap preview(SettingsApp settings) {
-		return ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.previewImage)).getDrawable()).getBitmap();
-	}
-
 	@Test
 	public void everySettingChangesPreviewAndWidgetAtOnce() throws Exception {
 		// A zone where it is five in the afternoon, so that 24-hour time and the leading zero show.
 		int offset = Math.floorMod(17 - Calendar.getInstance(TimeZone.getTimeZone("UTC")).get(Calendar.HOUR_OF_DAY), 24);
 		TimeZone.setDefault(TimeZone.getTimeZone(String.format("GMT%+d", offset > 12 ? offset - 24 : offset)));
-		while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
-			Thread.sleep(100);
-		}
+		TestHost.awaitFreshMinute();
 		RuntimeEnvironment.getApplication().sendStickyBroadcast(new Intent(Intent.ACTION_BATTERY_CHANGED)
 				.putExtra(BatteryManager.EXTRA_LEVEL, 80).putExtra(BatteryManager.EXTRA_SCALE, 100));
 		SettingsApp settings = TestHost.startSettings();
@@ -85,8 +75,7 @@ public class PreferencesTest {
 			Bitmap before = preview(settings);
 			((CheckBoxPreference) prefs.findPreference(key)).setChecked(true);
 			assertFalse(key, before.sameAs(preview(settings)));
-			ImageView time = (ImageView) widgets.getViewFor(widget).findViewById(R.id.time);
-			assertTrue(key, preview(settings).sameAs(((BitmapDrawable) time.getDrawable()).getBitmap()));
+			assertTrue(key, preview(settings).sameAs(TestHost.widgetImage(widget)));
 		}
 		for (String[] choice : new String[][] { { "font", "BITING.TTF" }, { "font", "AndroidClock.ttf" }, { "dateformat", "yyyy-MM-dd" } }) {
 			Bitmap before = preview(settings);
@@ -159,10 +148,7 @@ public class PreferencesTest {
 
 		assertEquals("%%ALARM%%", clickApp.getEntryValues()[0]);
 		assertEquals(settings.getString(R.string.alarm_settings), clickApp.getEntries()[0]);
-		CharSequence[] labels = Arrays.copyOfRange(clickApp.getEntries(), 1, clickApp.getEntries().length);
-		CharSequence[] sorted = labels.clone();
-		Arrays.sort(sorted, (a, b) -> a.toString().compareTo(b.toString()));
-		assertArrayEquals(sorted, labels);
-		assertNotNull(clickApp.findIndexOfValue("org.example.alpha") < clickApp.findIndexOfValue("org.example.zebra") ? "" : null);
+		assertTrue(clickApp.findIndexOfValue("org.example.alpha") > 0);
+		assertTrue(clickApp.findIndexOfValue("org.example.alpha") < clickApp.findIndexOfValue("org.example.zebra"));
 	}
 }

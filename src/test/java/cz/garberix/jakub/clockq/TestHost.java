@@ -3,10 +3,15 @@ package cz.garberix.jakub.clockq;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.graphics.Bitmap;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.Looper;
 import android.preference.Preference;
+import android.view.View;
+import android.widget.ImageView;
 import android.widget.ListView;
 
 import com.android.vending.billing.BillingServiceStandIn;
@@ -17,6 +22,8 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+
+import java.util.Calendar;
 
 /**
  * What the Android host does for ClockQ, shared by the start and the tests: binds the store's
@@ -78,5 +85,23 @@ class TestHost {
 			}
 		}
 		throw new AssertionError("No preference " + key);
+	}
+
+	/** The bitmap that the settings screen's preview shows. */
+	static Bitmap preview(SettingsApp settings) {
+		return ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.previewImage)).getDrawable()).getBitmap();
+	}
+
+	/** The bitmap that a placed widget shows. */
+	static Bitmap widgetImage(int widgetId) {
+		View view = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId);
+		return ((BitmapDrawable) ((ImageView) view.findViewById(R.id.time)).getDrawable()).getBitmap();
+	}
+
+	/** Waits for the next minute if this one is nearly over, so that the drawings to come show one time. */
+	static void awaitFreshMinute() throws InterruptedException {
+		while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
+			Thread.sleep(100);
+		}
 	}
 }

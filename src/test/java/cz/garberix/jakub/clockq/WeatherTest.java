@@ -3,18 +3,17 @@ package cz.garberix.jakub.clockq;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static cz.garberix.jakub.clockq.TestHost.preview;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.preference.CheckBoxPreference;
 import android.preference.EditTextPreference;
 import android.preference.ListPreference;
 import android.preference.PreferenceManager;
-import android.widget.ImageView;
 
 import com.sun.net.httpserver.HttpServer;
 
@@ -34,7 +33,6 @@ import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.nio.file.Paths;
-import java.util.Calendar;
 
 import weather.WeatherServer;
 
@@ -68,15 +66,9 @@ public class WeatherTest {
 		assertEquals(expected, ClockQ.weather);
 	}
 
-	private static Bitmap preview(SettingsApp settings) {
-		return ((BitmapDrawable) ((ImageView) settings.findViewById(R.id.previewImage)).getDrawable()).getBitmap();
-	}
-
 	@Test
 	public void weatherShowsInPreviewAndWidgetAndFollowsUnitAndPlace() throws Exception {
-		while (Calendar.getInstance().get(Calendar.SECOND) > 50) {
-			Thread.sleep(100);
-		}
+		TestHost.awaitFreshMinute();
 		SettingsApp settings = TestHost.startSettings();
 		SettingsFragment prefs = (SettingsFragment) settings.getSupportFragmentManager().findFragmentByTag("prefs");
 		ShadowAppWidgetManager widgets = shadowOf(AppWidgetManager.getInstance(settings));
@@ -86,8 +78,7 @@ public class WeatherTest {
 		((CheckBoxPreference) prefs.findPreference("weatherEnabled")).setChecked(true);
 		awaitWeather("70\u00b0F");
 		assertFalse(noWeather.sameAs(preview(settings)));
-		ImageView time = (ImageView) widgets.getViewFor(widget).findViewById(R.id.time);
-		assertTrue(preview(settings).sameAs(((BitmapDrawable) time.getDrawable()).getBitmap()));
+		assertTrue(preview(settings).sameAs(TestHost.widgetImage(widget)));
 
 		((ListPreference) prefs.findPreference("weatherUnit")).setValue("c");
 		awaitWeather("21\u00b0C");

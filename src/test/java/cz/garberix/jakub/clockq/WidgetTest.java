@@ -14,11 +14,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.graphics.Bitmap;
-import android.graphics.drawable.BitmapDrawable;
 import android.os.BatteryManager;
 import android.preference.PreferenceManager;
 import android.provider.AlarmClock;
-import android.widget.ImageView;
 
 import cz.garberix.jakub.clockq.widget.ClockQ;
 
@@ -32,7 +30,6 @@ import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
-import java.util.Calendar;
 
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
@@ -56,17 +53,9 @@ public class WidgetTest {
 		Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 	}
 
-	private Bitmap widgetImage(int widgetId) {
-		ImageView time = (ImageView) widgets.getViewFor(widgetId).findViewById(R.id.time);
-		return ((BitmapDrawable) time.getDrawable()).getBitmap();
-	}
-
 	@Test
-	public void alarmDrawsPreviewOnBothWidgetsUntilLastIsRemoved() {
-		// Both drawings must fall in the same minute.
-		while (Calendar.getInstance().get(Calendar.SECOND) > 57) {
-			Thread.yield();
-		}
+	public void alarmDrawsPreviewOnBothWidgetsUntilLastIsRemoved() throws Exception {
+		TestHost.awaitFreshMinute();
 		int small = widgets.createWidget(MainWidget.class, R.layout.clockq_widget_layout);
 		int large = widgets.createWidget(MainWidgetLarge.class, R.layout.clockq_widget_layout);
 		assertEquals(AlarmManager.RTC, alarms.peekNextScheduledAlarm().type);
@@ -77,8 +66,8 @@ public class WidgetTest {
 		Bitmap preview = ClockQ.getNewBitmap(app);
 		assertEquals(Settings.TOTAL_WIDTH, preview.getWidth());
 		assertEquals(Settings.TOTAL_HEIGHT, preview.getHeight());
-		assertTrue(preview.sameAs(widgetImage(small)));
-		assertTrue(preview.sameAs(widgetImage(large)));
+		assertTrue(preview.sameAs(TestHost.widgetImage(small)));
+		assertTrue(preview.sameAs(TestHost.widgetImage(large)));
 
 		// The small widget goes: the large one still needs the alarm.
 		new MainWidget().onDisabled(app);
