@@ -54,6 +54,9 @@ public class ClockEditor extends ActionBarActivity implements View.OnTouchListen
 		framePaint.setStyle(Paint.Style.STROKE);
 		framePaint.setColor(Color.YELLOW);
 
+		// Sets the clock's paints and fonts from Settings once; while editing only the bounds,
+		// scales and rotations change, and Clock.getNewBitmap reads those itself.
+		image.setImageBitmap(ClockQ.getNewBitmap(this));
 		select(TIME);
 	}
 
@@ -149,7 +152,7 @@ public class ClockEditor extends ActionBarActivity implements View.OnTouchListen
 	}
 
 	private void redraw() {
-		Bitmap bitmap = ClockQ.getNewBitmap(this);
+		Bitmap bitmap = Clock.getNewBitmap();
 		new Canvas(bitmap).drawRect(bounds(selected), framePaint);
 		image.setImageBitmap(bitmap);
 	}
