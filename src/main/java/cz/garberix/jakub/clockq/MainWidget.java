@@ -52,11 +52,12 @@ public class MainWidget extends AppWidgetProvider{
     }
 
 
-    /** Called when the last clockQ widget is removed. Cancels the update alarm. */
+    /**
+     * Called when the last widget of this size is removed. Cancels the shared update alarm unless
+     * widgets of the other size remain.
+     */
     @Override
     public void onDisabled(Context context){
-        // Each provider is told when its own last widget goes; the shared alarm stays while the
-        // other size still has widgets.
         AppWidgetManager manager = AppWidgetManager.getInstance(context);
         if (manager.getAppWidgetIds(new ComponentName(context, MainWidget.class)).length
                 + manager.getAppWidgetIds(new ComponentName(context, MainWidgetLarge.class)).length > 0) {
