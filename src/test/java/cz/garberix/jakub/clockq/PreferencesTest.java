@@ -110,6 +110,7 @@ public class PreferencesTest {
 		assertEquals(0xffff0000, Settings.COLOR);
 		assertFalse(white.sameAs(preview(settings)));
 
+		TestHost.awaitFreshMinute();
 		shadowOf(settings).clickMenuItem(R.id.menu_confirm);
 		TestHost.idle();
 		assertEquals("#ffff0000", PreferenceManager.getDefaultSharedPreferences(settings).getString("color", null));
