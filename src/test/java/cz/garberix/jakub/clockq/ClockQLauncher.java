@@ -2,7 +2,6 @@ package cz.garberix.jakub.clockq;
 
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
@@ -12,12 +11,10 @@ import android.view.View;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.io.File;
@@ -43,9 +40,7 @@ public class ClockQLauncher {
 		int small = widgets.createWidget(MainWidget.class, R.layout.clockq_widget_layout);
 		widgets.createWidget(MainWidgetLarge.class, R.layout.clockq_widget_layout);
 
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		TestHost.tick();
 		TestHost.idle();
 
 		System.out.println("Settings screen: " + writePng(settings.getWindow().getDecorView(), "settings.png"));

@@ -2,6 +2,7 @@ package cz.garberix.jakub.clockq;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.content.ComponentName;
@@ -22,6 +23,8 @@ import de.keyboardsurfer.android.widget.crouton.Crouton;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.shadows.ShadowAlarmManager;
 
 import java.util.Calendar;
 
@@ -96,6 +99,14 @@ class TestHost {
 	static Bitmap widgetImage(int widgetId) {
 		View view = shadowOf(AppWidgetManager.getInstance(RuntimeEnvironment.getApplication())).getViewFor(widgetId);
 		return ((BitmapDrawable) ((ImageView) view.findViewById(R.id.time)).getDrawable()).getBitmap();
+	}
+
+	/** Fires the minute alarm and runs the UpdateService that it starts, as the host does. */
+	static ServiceController<UpdateService> tick() {
+		Application app = RuntimeEnvironment.getApplication();
+		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
+		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
+		return Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
 	}
 
 	/** Waits for the next minute if this one is nearly over, so that the drawings to come show one time. */

@@ -6,7 +6,6 @@ import static org.junit.Assert.assertTrue;
 import static cz.garberix.jakub.clockq.TestHost.preview;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.AlarmManager;
 import android.app.Application;
 import android.appwidget.AppWidgetManager;
 import android.graphics.Bitmap;
@@ -24,12 +23,10 @@ import org.junit.Before;
 import org.junit.BeforeClass;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 import org.robolectric.annotation.GraphicsMode;
-import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 
 import java.nio.file.Paths;
@@ -102,9 +99,7 @@ public class WeatherTest {
 		Application app = RuntimeEnvironment.getApplication();
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putBoolean("weatherEnabled", true).putString("weatherUpdateRate", "0").commit();
 		new MainWidget().onUpdate(app, AppWidgetManager.getInstance(app), new int[] { 1 });
-		ShadowAlarmManager alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		ServiceController<UpdateService> service = Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
+		ServiceController<UpdateService> service = TestHost.tick();
 		awaitWeather("70\u00b0F");
 
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("weatherUnit", "c").putString("weatherUpdateRate", "10").commit();

@@ -23,7 +23,6 @@ import cz.garberix.jakub.clockq.widget.ClockQ;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.GraphicsMode;
@@ -47,12 +46,6 @@ public class WidgetTest {
 		alarms = shadowOf((AlarmManager) app.getSystemService(AlarmManager.class));
 	}
 
-	/** Fires the minute alarm and runs the UpdateService it starts, as the host does. */
-	private void tick() {
-		alarms.fireAlarm(alarms.peekNextScheduledAlarm());
-		Robolectric.buildService(UpdateService.class, shadowOf(app).getNextStartedService()).create().startCommand(0, 1);
-	}
-
 	@Test
 	public void alarmDrawsPreviewOnBothWidgetsUntilLastIsRemoved() throws Exception {
 		TestHost.awaitFreshMinute();
@@ -61,7 +54,7 @@ public class WidgetTest {
 		assertEquals(AlarmManager.RTC, alarms.peekNextScheduledAlarm().type);
 		assertEquals(60 * 1000, alarms.peekNextScheduledAlarm().interval);
 
-		tick();
+		TestHost.tick();
 
 		Bitmap preview = ClockQ.getNewBitmap(app);
 		assertEquals(Settings.TOTAL_WIDTH, preview.getWidth());
@@ -93,7 +86,7 @@ public class WidgetTest {
 
 		int widget = widgets.createWidget(MainWidget.class, R.layout.clockq_widget_layout);
 		PreferenceManager.getDefaultSharedPreferences(app).edit().putString("clickApp", notes.getPackageName()).commit();
-		tick();
+		TestHost.tick();
 		widgets.getViewFor(widget).findViewById(R.id.time).performClick();
 		assertEquals(notes, shadowOf(app).getNextStartedActivity().getComponent());
 
