@@ -205,7 +205,7 @@ public class Settings {
     	    	// apply exists from API 9 and writes to disk asynchronously, while older versions
     	    	// use the blocking commit. Either way the in-memory preferences are updated before
     	    	// the call returns.
-    	    	if (Build.VERSION.SDK_INT >= 9)
+    	    	if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
     	    		e.apply();
     	    	else e.commit();
     		}
@@ -219,7 +219,7 @@ public class Settings {
 		SharedPreferences.Editor e = sp.edit().clear();
 		// apply updates the in-memory preferences at once, so the load below already sees the
 		// cleared map even while the disk write is still pending.
-		if (Build.VERSION.SDK_INT >= 9)
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.GINGERBREAD)
     		e.apply();
     	else e.commit();
 		

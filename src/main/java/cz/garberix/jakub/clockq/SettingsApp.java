@@ -34,6 +34,7 @@ import org.solovyev.android.checkout.Checkout;
 import org.solovyev.android.checkout.Inventory;
 import org.solovyev.android.checkout.Purchase;
 import org.solovyev.android.checkout.RequestListener;
+import org.solovyev.android.checkout.ResponseCodes;
 import org.solovyev.android.checkout.Sku;
 
 public class SettingsApp extends ActionBarActivity implements PreferenceListFragment.OnPreferenceAttachedListener {
@@ -55,7 +56,7 @@ public class SettingsApp extends ActionBarActivity implements PreferenceListFrag
         
         getSupportActionBar().setDisplayShowHomeEnabled(false);
         
-        if(Build.VERSION.SDK_INT >= 21) {
+        if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP) {
 	        getSupportActionBar().setElevation(JKUtils.dpToPx(this, 4));
         }
         
@@ -109,8 +110,7 @@ public class SettingsApp extends ActionBarActivity implements PreferenceListFrag
 				}
 				@Override
 				public void onError(int response, Exception e) {
-					// 7: item already owned
-					if(response == 7) onPurchased();
+					if(response == ResponseCodes.ITEM_ALREADY_OWNED) onPurchased();
 					else {
 						Toast.makeText(SettingsApp.this, getString(R.string.purchase_failed), Toast.LENGTH_LONG).show();
 						checkout.destroyPurchaseFlow();

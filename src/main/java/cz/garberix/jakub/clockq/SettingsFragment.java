@@ -93,7 +93,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 		{
 			// If the package lookup fails, currentVersion stays 0, so the changelog only shows
 			// while lastVersion is still -1 (the first run).
-			currentVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), 16384).versionCode;
+			currentVersion = getActivity().getPackageManager().getPackageInfo(getActivity().getPackageName(), PackageManager.GET_CONFIGURATIONS).versionCode;
 		} 
 		catch (PackageManager.NameNotFoundException e) { }
 		int lastVersion = prefs.getInt("lastVersion", -1);
