@@ -115,9 +115,8 @@ public class Clock implements OnSharedPreferenceChangeListener{
     public void updateWidget()
     {
         readBattery();
-        Bitmap newBM = getNewBitmap();
         RemoteViews remoteViews = new RemoteViews(context.getPackageName(), R.layout.clockq_widget_layout);
-        remoteViews.setImageViewBitmap(R.id.time, newBM );
+        remoteViews.setImageViewBitmap(R.id.time, getNewBitmap());
         // Without this step the widget gets no click handler, so tapping it does nothing.
         if( Settings.CLICK_APP_ENABLED ) {
             registerOnClick(context, AppWidgetManager.getInstance(context), mPrefs, remoteViews);
@@ -181,22 +180,18 @@ public class Clock implements OnSharedPreferenceChangeListener{
     public static Bitmap getNewBitmap()
     {
         timeStamp = new Date();
-        SimpleDateFormat tFormat;
         // Settings.IS_24 holds the stored preference; the system 24-hour setting is only its default.
         String tPattern = Settings.IS_24 ? sTimeFormat24 : sTimeFormat12;
         if( Settings.LEADING_ZERO ) {
             // "H:mm" becomes "HH:mm", so hours under ten get a leading zero.
             tPattern = tPattern.charAt(0) + tPattern;
         }
-        tFormat = new SimpleDateFormat(tPattern);
-        String time = tFormat.format(timeStamp);
+        String time = new SimpleDateFormat(tPattern).format(timeStamp);
         String hours = Settings.BOLD_HOURS ? time.substring(0, time.indexOf(':')) : null;
 
-        SimpleDateFormat dFormat = new SimpleDateFormat(Settings.DATE_FORMAT);
-        String date = dFormat.format(timeStamp);
+        String date = new SimpleDateFormat(Settings.DATE_FORMAT).format(timeStamp);
 
-        SimpleDateFormat ampmFormat = new SimpleDateFormat("a");
-        String ampm = ampmFormat.format(timeStamp);
+        String ampm = new SimpleDateFormat("a").format(timeStamp);
 
         Bitmap myBitmap = Bitmap.createBitmap(BITMAP_WIDTH, BITMAP_HEIGHT, Bitmap.Config.ARGB_4444);
         Canvas myCanvas = new Canvas(myBitmap);

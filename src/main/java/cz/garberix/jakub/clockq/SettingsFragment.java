@@ -5,7 +5,6 @@ import android.app.Activity;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
-import android.graphics.Bitmap;
 import android.net.Uri;
 import android.os.Build;
 import android.os.Bundle;
@@ -231,9 +230,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 		Date timeStamp = new Date();
 		for(int i=0;i<vals.length;i++)
 		{
-			SimpleDateFormat sdf = new SimpleDateFormat(dateFormat.getEntryValues()[i].toString());
-			String date = sdf.format(timeStamp);
-			vals[i] = date;
+			vals[i] = new SimpleDateFormat(dateFormat.getEntryValues()[i].toString()).format(timeStamp);
 		}
 		dateFormat.setEntries(vals);
 
@@ -330,10 +327,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 	private void updateLocationString()
 	{
-		String posStr = Settings.WEATHER_LOCATION_NAME;
-		
-		Preference prefLoc = findPreference("weatherLocation");
-		prefLoc.setSummary(posStr);
+		findPreference("weatherLocation").setSummary(Settings.WEATHER_LOCATION_NAME);
 	}
 
 	/**
@@ -349,9 +343,7 @@ public class SettingsFragment extends PreferenceListFragment implements SharedPr
 
 		try
 		{
-			Bitmap wBitmap = ClockQ.getNewBitmap(getActivity());
-
-			preview.setImageBitmap((Bitmap)wBitmap);
+			preview.setImageBitmap(ClockQ.getNewBitmap(getActivity()));
 			Log.d("clockq", "Clock preview updated");
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -91,9 +91,8 @@ public class ColorsFragment extends Fragment implements OnColorSelectedListener
 
 		LinearLayout customTab = (LinearLayout)getActivity().findViewById(R.id.tab2);
 		// Color picker
-		String color;
 		// Falls back to white if the key has no stored color yet.
-		color = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getArguments().getString("key"), "#ffffff");
+		String color = PreferenceManager.getDefaultSharedPreferences(getActivity()).getString(getArguments().getString("key"), "#ffffff");
 
 		colorPicker = new ColorPicker(getActivity(), Color.parseColor(color), this);
 		customTab.addView(colorPicker.getView(), new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));
