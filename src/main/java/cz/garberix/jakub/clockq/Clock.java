@@ -94,7 +94,7 @@ public class Clock implements OnSharedPreferenceChangeListener{
         boolean strokemode = Settings.STROKE_MODE;
         // Converts a 0-100 percentage to a 0-255 alpha, e.g. 90 becomes 229.
         int opacity = (int) (2.55 * Settings.OPACITY);
-        font = setFont("fonts/" + mFont);
+        font = loadFont("fonts/" + mFont);
         pTime = getFontPaint(color, Integer.parseInt(mSize)*SIZE, font, opacity, Align.CENTER, strokemode, shadow);
         pAMPM = getFontPaint(ampmcolor, Integer.parseInt(mSizeSmall) * SIZE , font, opacity, Align.RIGHT, false, shadow);
         pDate = getFontPaint(datecolor, Integer.parseInt(mSizeSmall) * SIZE,  font, opacity, Align.LEFT, false, shadow);
@@ -104,9 +104,9 @@ public class Clock implements OnSharedPreferenceChangeListener{
         // The highlight paints are only assigned while that font is selected; getNewBitmap draws
         // them under the same check.
         if (isFontHoneycomb()) {
-            pTimeHoneycomb2 = getFontPaint(color, Integer.parseInt(mSize)*SIZE, setFont("fonts/" + "AndroidClock_Highlight.ttf"), (int)(0.6*opacity), Align.CENTER, strokemode, false);
-            pAMPMHoneycomb2 = getFontPaint(ampmcolor, Integer.parseInt(mSizeSmall) * SIZE , setFont("fonts/" + "AndroidClock_Highlight.ttf"), (int)(0.6*opacity), Align.RIGHT, false, false);
-            pDateHoneycomb2 = getFontPaint(datecolor, Integer.parseInt(mSizeSmall) * SIZE,  setFont("fonts/" + "AndroidClock_Highlight.ttf"), (int)(0.6*opacity), Align.LEFT, false, false);
+            pTimeHoneycomb2 = getFontPaint(color, Integer.parseInt(mSize)*SIZE, loadFont("fonts/" + "AndroidClock_Highlight.ttf"), (int)(0.6*opacity), Align.CENTER, strokemode, false);
+            pAMPMHoneycomb2 = getFontPaint(ampmcolor, Integer.parseInt(mSizeSmall) * SIZE , loadFont("fonts/" + "AndroidClock_Highlight.ttf"), (int)(0.6*opacity), Align.RIGHT, false, false);
+            pDateHoneycomb2 = getFontPaint(datecolor, Integer.parseInt(mSizeSmall) * SIZE,  loadFont("fonts/" + "AndroidClock_Highlight.ttf"), (int)(0.6*opacity), Align.LEFT, false, false);
         }
     }
 
@@ -266,7 +266,7 @@ public class Clock implements OnSharedPreferenceChangeListener{
         return Settings.FONT.equals("AndroidClock.ttf");
     }
 
-    private Typeface setFont(String font)
+    private Typeface loadFont(String font)
     {
         return Typeface.createFromAsset(context.getAssets(), font);
     }
